@@ -9,7 +9,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 
-class CertifyingKeyStore {
+public class CertifyingKeyStore {
 	private static KeyStore keyStore = null;
 	
 	public static KeyStore getInstance() {
