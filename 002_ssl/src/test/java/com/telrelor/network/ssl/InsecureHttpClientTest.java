@@ -74,7 +74,7 @@ public class InsecureHttpClientTest {
 	}
 
 	/** Loads the keystore as an app does, from resources that serve it */
-	private static KeyStore setInstance(final String type, final String file) {
+	private static KeyStore loadKeyStore(final String type, final String file) {
 		Context application = RuntimeEnvironment.getApplication();
 		Resources base = application.getResources();
 		final Resources resources = new Resources(base.getAssets(),
@@ -108,7 +108,7 @@ public class InsecureHttpClientTest {
 
 	@Test
 	public void clientTrustsTheServerThatTheKeystoreHolds() throws Exception {
-		KeyStore keyStore = setInstance("JKS", "trusted.jks");
+		KeyStore keyStore = loadKeyStore("JKS", "trusted.jks");
 
 		assertSame(keyStore, CertifyingKeyStore.getInstance());
 		assertTrue(keyStore.containsAlias("server"));
@@ -117,13 +117,13 @@ public class InsecureHttpClientTest {
 
 	@Test(expected = SSLException.class)
 	public void serverThatTheKeystoreLacksIsRefused() throws Exception {
-		setInstance("JKS", "other.jks");
+		loadKeyStore("JKS", "other.jks");
 		get();
 	}
 
 	@Test
 	public void unknownKeystoreTypeGivesNull() {
-		assertNull(setInstance("NO-SUCH-TYPE", "trusted.jks"));
+		assertNull(loadKeyStore("NO-SUCH-TYPE", "trusted.jks"));
 		assertNull(CertifyingKeyStore.getInstance());
 	}
 
