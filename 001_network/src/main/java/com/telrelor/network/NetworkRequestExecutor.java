@@ -24,6 +24,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.BufferedHttpEntity;
+import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicCookieStore;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -61,8 +62,12 @@ class NetworkRequestExecutor {
 	 */
 	public NetworkResponse executeRequest(final NetworkRequest networkRequest)
 			throws ClientProtocolException, IOException {
-		return performNetworkCall(networkRequest,
-				generateDefaultHttpClient(networkRequest));
+		HttpClient httpClient = generateDefaultHttpClient(networkRequest);
+		try {
+			return performNetworkCall(networkRequest, httpClient);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -93,7 +98,7 @@ class NetworkRequestExecutor {
 		} catch (Exception e) {
 			networkException = e;
 		} finally {
-			httpClient.getConnectionManager().closeExpiredConnections();
+			httpClient.getConnectionManager().shutdown();
 			if (networkException != null && !networkRequest.isCancelled()) {
 				StatusLine httpStatus = networkResponse == null ? null
 						: networkResponse.getStatus();
@@ -258,7 +263,8 @@ class NetworkRequestExecutor {
 			throws ParseException, IOException {
 		InputStream inputStream;
 		BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(
-				response.getEntity());
+				response.getEntity() != null ? response.getEntity()
+						: new ByteArrayEntity(new byte[0]));
 		Header contentEncoding = bufferedHttpEntity.getContentEncoding();
 		if (contentEncoding != null
 				&& (contentEncoding.getValue().equalsIgnoreCase("gzip") || contentEncoding

@@ -15,8 +15,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
@@ -24,6 +27,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -89,8 +93,11 @@ public class NetworkRequestLauncherTest {
 			exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
 		} else if (path.equals("/login")) {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=42; Path=/");
+		} else if (path.equals("/item")) {
+			status = 204;
+			body = new byte[0];
 		}
-		exchange.sendResponseHeaders(status, body.length);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(body);
 		out.close();
@@ -198,7 +205,7 @@ public class NetworkRequestLauncherTest {
 	@Test
 	public void cookieGoesWithTheNextRequest() throws Exception {
 		launch(RequestType.GET, "/login").await();
-		launch(RequestType.DELETE, "/item").await();
+		assertEquals("", launch(RequestType.DELETE, "/item").await().body());
 
 		assertEquals("DELETE /item ", mArrivals.toArray()[1]);
 		assertEquals("session=42", mHeaders.get("/item").getFirst("Cookie"));
@@ -228,6 +235,45 @@ public class NetworkRequestLauncherTest {
 		} catch (ConnectException expected) {
 			// the connection was refused
 		}
+	}
+
+	/**
+	 * Answers one request on its own kept-alive connection, then waits for
+	 * the client to close it
+	 */
+	private static Future<Boolean> answerOnce(final ServerSocket server) {
+		return Executors.newSingleThreadExecutor().submit(() -> {
+			Socket socket = server.accept();
+			socket.setSoTimeout(5000);
+			InputStream in = socket.getInputStream();
+			for (int ends = 0; ends < 4;) {
+				ends = in.read() == "\r\n\r\n".charAt(ends) ? ends + 1 : 0;
+			}
+			socket.getOutputStream().write(
+					"HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("UTF-8"));
+			try {
+				return in.read() == -1;
+			} catch (SocketTimeoutException e) {
+				return false;
+			}
+		});
+	}
+
+	@Test
+	public void eachRequestClosesItsConnection() throws Exception {
+		ServerSocket server = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
+		String url = "http://127.0.0.1:" + server.getLocalPort() + "/";
+		Future<Boolean> closed = answerOnce(server);
+		assertEquals("ok", read(mLauncher.executeRequestSynchronously(
+				new Recorder(RequestType.GET, url)).getInputStream()));
+		assertTrue("synchronous request left its connection open", closed.get());
+
+		closed = answerOnce(server);
+		Recorder request = new Recorder(RequestType.GET, url);
+		mLauncher.executeRequest(request);
+		assertTrue("asynchronous request left its connection open", closed.get());
+		assertEquals("ok", request.await().body());
+		server.close();
 	}
 
 	/** Fills the launcher's four slots with requests that wait on mGate */
