@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
@@ -242,7 +243,7 @@ public class NetworkRequestLauncherTest {
 	 * the client to close it
 	 */
 	private static Future<Boolean> answerOnce(final ServerSocket server) {
-		return Executors.newSingleThreadExecutor().submit(() -> {
+		FutureTask<Boolean> answer = new FutureTask<Boolean>(() -> {
 			Socket socket = server.accept();
 			socket.setSoTimeout(5000);
 			InputStream in = socket.getInputStream();
@@ -257,6 +258,8 @@ public class NetworkRequestLauncherTest {
 				return false;
 			}
 		});
+		new Thread(answer).start();
+		return answer;
 	}
 
 	@Test
