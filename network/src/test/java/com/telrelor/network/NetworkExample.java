@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Example: GETs the url given as -Durl through the launcher and prints the
  * result. Run it with
- * mvn -q test -pl 001_network -Dtest=NetworkExample -Durl=http://127.0.0.1:8000/
+ * mvn -q test -pl network -Dtest=NetworkExample -Durl=http://127.0.0.1:8000/
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkExample {
