@@ -16,10 +16,10 @@ public class CertifyingKeyStore {
 		return keyStore;
 	}
 	
-	public static KeyStore setInstance(Context context, int keystoreInstanceStringResourceId, int keystoreSecretStringResourceId, int keystoreFileRawResourceId) {
+	public static KeyStore setInstance(Context context, int keystoreTypeStringResourceId, int keystoreSecretStringResourceId, int keystoreFileRawResourceId) {
 		KeyStore keyStore = null;
 		try {
-			keyStore = KeyStore.getInstance(context.getString(keystoreInstanceStringResourceId));
+			keyStore = KeyStore.getInstance(context.getString(keystoreTypeStringResourceId));
 			InputStream in = context.getResources().openRawResource(keystoreFileRawResourceId);
 				try {
 				    keyStore.load(in, context.getString(keystoreSecretStringResourceId).toCharArray());
