@@ -194,8 +194,7 @@ public class Logger {
 					continue;
 				}
 			} else {
-				if (foundLogger
-						&& !s.getClassName().equalsIgnoreCase(loggerClassName)) {
+				if (!s.getClassName().equalsIgnoreCase(loggerClassName)) {
 					return s;
 				}
 			}
