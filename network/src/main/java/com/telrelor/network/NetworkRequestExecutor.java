@@ -152,34 +152,34 @@ class NetworkRequestExecutor {
 		String url = networkRequest.getUrl();
 		Logger.debug("url: " + url);
 
-		HttpUriRequest statement = null;
+		HttpUriRequest httpRequest = null;
 		switch (networkRequest.getRequestType()) {
 		case POST:
-			statement = new HttpPost(url);
-			setPutOrPostParams(networkRequest, statement);
+			httpRequest = new HttpPost(url);
+			setPutOrPostParams(networkRequest, httpRequest);
 			break;
 		case DELETE:
-			statement = new HttpDelete(url);
+			httpRequest = new HttpDelete(url);
 			break;
 		case PUT:
-			statement = new HttpPut(url);
-			setPutOrPostParams(networkRequest, statement);
+			httpRequest = new HttpPut(url);
+			setPutOrPostParams(networkRequest, httpRequest);
 			break;
 		default: // GET
-			statement = new HttpGet(url);
+			httpRequest = new HttpGet(url);
 			break;
 		}
 
 		if (networkRequest.hasUserAgent()) {
-			statement.setHeader(USER_AGENT_HEADER,
+			httpRequest.setHeader(USER_AGENT_HEADER,
 					networkRequest.getUserAgent());
 		}
 
 		if (networkRequest.hasHeaders()) {
-			setHeaders(networkRequest, statement);
+			setHeaders(networkRequest, httpRequest);
 		}
 
-		return statement;
+		return httpRequest;
 	}
 
 	/**
@@ -187,15 +187,15 @@ class NetworkRequestExecutor {
 	 * 
 	 * @param networkRequest
 	 *            NetworkRequest
-	 * @param statement
+	 * @param httpRequest
 	 *            HttpUriRequest
 	 */
 	private static void setHeaders(final NetworkRequest networkRequest,
-			HttpUriRequest statement) {
+			HttpUriRequest httpRequest) {
 		Map<String, String> headers = networkRequest.getHeaderParams();
 		for (String key : headers.keySet()) {
 			String value = headers.get(key);
-			statement.addHeader(key, value);
+			httpRequest.addHeader(key, value);
 		}
 	}
 
